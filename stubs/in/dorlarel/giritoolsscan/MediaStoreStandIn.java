@@ -18,7 +18,7 @@ import java.util.Map;
  * Stand-in for the device's MediaStore provider (authority "media"), which Robolectric does not
  * have: insert makes a hidden ".pending-" file in the public external directory RELATIVE_PATH, openFile
  * opens it, IS_PENDING 0 renames it to DISPLAY_NAME, delete removes it. Registered by the tests
- * and the start with Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY).
+ * with Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY).
  */
 public class MediaStoreStandIn extends ContentProvider {
     private final Map<Long, File> files = new HashMap<>();

@@ -97,14 +97,19 @@ public final class SignInSiteStandIn {
 
     private void exchange(HttpExchange exchange) throws IOException {
         exchanges.incrementAndGet();
+        String cookie = null;
         try (InputStream input = exchange.getRequestBody()) {
-            JSONObject body = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
-            String[] stored;
-            synchronized (codes) { stored = codes.remove(body.getString("code")); }
-            String proof = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(body.getString("verifier").getBytes(StandardCharsets.UTF_8)));
-            if (!"POST".equals(exchange.getRequestMethod()) || stored == null || !stored[0].equals(body.getString("state")) || !stored[1].equals(proof)) { reply(exchange, 400, null); return; }
-            reply(exchange, 200, "__Host-giri_session=" + random() + "; Path=/; Secure; HttpOnly");
-        } catch (Exception e) { reply(exchange, 400, null); }
+            if ("POST".equals(exchange.getRequestMethod())) {
+                JSONObject body = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+                String[] stored;
+                synchronized (codes) { stored = codes.remove(body.getString("code")); }
+                String proof = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(body.getString("verifier").getBytes(StandardCharsets.UTF_8)));
+                if (stored != null && stored[0].equals(body.getString("state")) && stored[1].equals(proof)) cookie = "__Host-giri_session=" + random() + "; Path=/; Secure; HttpOnly";
+            }
+        } catch (Exception malformed) {
+            cookie = null;
+        }
+        reply(exchange, cookie == null ? 400 : 200, cookie);
     }
 
     private static void reply(HttpExchange exchange, int status, String cookie) throws IOException {

@@ -63,7 +63,7 @@ public class Start {
         } finally { site.stop(); }
     }
 
-    /** Lets the main thread run for up to the given seconds and prints each new toast. */
+    /** Lets the main thread run for the given seconds and prints each new toast. */
     private void show(int seconds) throws InterruptedException {
         for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,6 @@ package in.dorlarel.giritoolsscan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,15 +65,11 @@ public class MainActivityTest {
     ShadowWebView page;
     MainActivity.DocumentBridge bridge;
 
+    /** Opens MainActivity from the manifest's launcher intent. */
     @Before public void launch() {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        launch(null);
-    }
-
-    /** Opens MainActivity from the manifest's launcher intent, or from a VIEW link when given one. */
-    void launch(String link) {
         PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
-        Intent intent = link == null ? packages.getLaunchIntentForPackage("in.dorlarel.giritoolsscan") : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        Intent intent = packages.getLaunchIntentForPackage("in.dorlarel.giritoolsscan");
         assertEquals(MainActivity.class.getName(), packages.resolveActivity(intent, 0).activityInfo.name);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
