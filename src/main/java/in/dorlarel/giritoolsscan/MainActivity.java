@@ -293,8 +293,11 @@ public class MainActivity extends Activity {
         for (Button item : new Button[]{homeButton, toolsButton, audioButton, bookButton, tableButton}) {
             if (item != null) { item.setBackground(rounded(button, 11)); item.setTextColor(text); }
         }
-        // In dark mode the flags drop to 0, clearing the light-bar bits so the system icons turn
-        // light.
+        // The bars take the background colour (drawn below API 35; from 35 the padded root shows
+        // through). In dark mode the flags drop to 0, clearing the light-bar bits so the system
+        // icons turn light.
+        getWindow().setStatusBarColor(background);
+        getWindow().setNavigationBarColor(background);
         int flags = !dark ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0;
         getWindow().getDecorView().setSystemUiVisibility(flags);
     }
