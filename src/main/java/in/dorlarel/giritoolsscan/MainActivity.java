@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         // Saved before the browser opens so the values outlive the activity while the user is
         // away; a new attempt overwrites the previous pair.
         getSharedPreferences(AUTH_PREFS, MODE_PRIVATE).edit().putString("pending_state", flow).putString("pending_verifier", verifier).apply();
-        Uri url = Uri.parse("https://" + HOST + "/mobile-sign-in/?state=" + Uri.encode(flow) + "&challenge=" + Uri.encode(challenge));
+        Uri url = Uri.parse(SITE + "/mobile-sign-in/?state=" + Uri.encode(flow) + "&challenge=" + Uri.encode(challenge));
         // Posted to the UI thread because this method is reached only from the JavaScript bridge
         // thread.
         runOnUiThread(() -> {
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 toast("Sign in securely using Chrome, then return to BananaTools.");
-            } catch (android.content.ActivityNotFoundException e) { toast("Install or enable Chrome to sign in securely."); }
+            } catch (ActivityNotFoundException e) { toast("Install or enable Chrome to sign in securely."); }
         });
     }
     private void receiveSignInLink(Uri data) {
@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
     private void outside(Uri uri) {
         if (uri == null) return;
         if (!"https".equals(uri.getScheme()) && !"mailto".equals(uri.getScheme()) && !"tel".equals(uri.getScheme()) && !"upi".equals(uri.getScheme())) { toast("Unsupported link."); return; }
-        try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); } catch (android.content.ActivityNotFoundException e) { toast("No app available to open this link."); }
+        try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); } catch (ActivityNotFoundException e) { toast("No app available to open this link."); }
     }
     /**
      * Posts to the UI thread so it can be called from the bridge and network threads.
@@ -789,12 +789,10 @@ public class MainActivity extends Activity {
             // Publishing requires the written count to equal the declared size exactly; a short
             // file returns false and keeps the session open for more chunks.
             if (activeToken == null || !activeToken.equals(token) || writtenBytes != expectedBytes) return false;
-            String name = downloadName;
-            String mime = downloadMime;
             try {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Downloads.DISPLAY_NAME, name);
-                values.put(MediaStore.Downloads.MIME_TYPE, mime);
+                values.put(MediaStore.Downloads.DISPLAY_NAME, downloadName);
+                values.put(MediaStore.Downloads.MIME_TYPE, downloadMime);
                 values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/BananaTools");
                 // IS_PENDING 1 keeps the new Downloads/BananaTools entry hidden from other apps
                 // until the copy ends and the flag is set back to 0.
@@ -827,7 +825,7 @@ public class MainActivity extends Activity {
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.Downloads.IS_PENDING, 0);
                 getContentResolver().update(uri, done, null, null);
-                toast("Saved to Downloads / BananaTools: " + name);
+                toast("Saved to Downloads / BananaTools: " + downloadName);
                 return true;
             } catch (Exception e) {
                 toast("Unable to save file in Downloads.");
