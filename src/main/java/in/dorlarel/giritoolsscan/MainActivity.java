@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(Color.rgb(250, 250, 248));
         // From API 35 apps draw edge to edge, so the root pads itself by the status bar,
         // navigation bar and cutout insets and consumes them so children are not padded twice.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
                 view.setPadding(0, Math.max(0, bars.top), 0, Math.max(0, bars.bottom));
@@ -249,9 +249,8 @@ public class MainActivity extends Activity {
         }
 
         web = new WebView(this);
-        // -1 is MATCH_PARENT; height 0 with weight 1 lets the WebView fill all the space above the
-        // 60dp bar.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Height 0 with weight 1 lets the WebView fill all the space above the 60dp bar.
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         bottom = new LinearLayout(this);
         bottom.setPadding(dp(5), dp(3), dp(5), dp(5));
@@ -267,7 +266,7 @@ public class MainActivity extends Activity {
         bottom.addView(audioButton);
         bottom.addView(bookButton);
         bottom.addView(tableButton);
-        root.addView(bottom, new LinearLayout.LayoutParams(-1, dp(60)));
+        root.addView(bottom, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60)));
 
         // Home and Tools both load the site root; the other three buttons open fixed tool pages.
         homeButton.setOnClickListener(v -> web.loadUrl(SITE + "/"));
